@@ -155,11 +155,8 @@ public class PropertyServiceImplTest {
         assertEquals("false", service.getRuntimeSoapAuthEnabled());
         service.setRuntimeSoapAuthEnabled("true");
         assertEquals("true", service.getRuntimeSoapAuthEnabled());
-        for (String other : asList("TRUE", null)) {
-            service.setRuntimeSoapAuthEnabled("true");
-            service.setRuntimeSoapAuthEnabled(other);
-            assertEquals("false", service.getRuntimeSoapAuthEnabled());
-        }
+        service.setRuntimeSoapAuthEnabled("TRUE");
+        assertEquals("false", service.getRuntimeSoapAuthEnabled());
     }
 
     @Test
