@@ -23,12 +23,15 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Scope;
 import org.springframework.core.NestedExceptionUtils;
+import org.springframework.data.mongodb.core.mapping.event.AbstractMongoEventListener;
+import org.springframework.data.mongodb.core.mapping.event.BeforeSaveEvent;
+import org.springframework.stereotype.Component;
 import org.springframework.test.context.junit4.SpringRunner;
 
-import su.obvaza.loyalty.util.LoyaltyTestConfiguration;
-import su.obvaza.loyalty.util.LoyaltyTestConfiguration.ResetCounter;
-import su.obvaza.loyalty.util.LoyaltyTestConfiguration.SavedNames;
+import su.obvaza.LoyaltyTestConfiguration;
+import su.obvaza.loyalty.util.LoyaltyPropertyProfileAware;
 import su.obvaza.loyalty.util.dao.PropertyMongoRepository;
 import su.obvaza.loyalty.util.domain.Property;
 import su.obvaza.loyalty.util.service.PropertyChangeListener;
@@ -39,6 +42,34 @@ import su.obvaza.loyalty.util.service.properties.LoyaltyProperties;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = LoyaltyTestConfiguration.class)
 public class PropertyServiceImplTest {
+
+    /**
+     * A caller's bean whose settings are rebuilt on reload. Declared prototype, which the test
+     * scope resolver turns into a singleton.
+     */
+    @Component
+    @Scope("prototype")
+    public static class ResetCounter extends LoyaltyPropertyProfileAware {
+        public int resets;
+
+        @Override
+        public void resetProfile() {
+            resets++;
+        }
+    }
+
+    /**
+     * Names of the properties written to MongoDB.
+     */
+    @Component
+    public static class SavedNames extends AbstractMongoEventListener<Property> {
+        public final List<String> names = new ArrayList<>();
+
+        @Override
+        public void onBeforeSave(BeforeSaveEvent<Property> event) {
+            names.add(event.getSource().getName());
+        }
+    }
 
     @Autowired
     private PropertyService service;
