@@ -162,7 +162,7 @@ public class PropertyServiceImpl implements PropertyService {
             }
             // Only loggers with their own level or an appender are changed, and ROOT keeps its
             // level.
-            for (String loggerName : findNamesOfConfiguredAppenders()) {
+            for (String loggerName : findNamesOfConfiguredLoggers()) {
                 if (!"ROOT".equals(loggerName)) {
                     ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(loggerName);
                     logger.setLevel(Level.toLevel(loggingLevel));
@@ -171,18 +171,18 @@ public class PropertyServiceImpl implements PropertyService {
         }
     }
 
-    private static List<String> findNamesOfConfiguredAppenders() {
+    private static List<String> findNamesOfConfiguredLoggers() {
         LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
 
-        List<String> strList = new ArrayList<>();
+        List<String> loggerNames = new ArrayList<>();
         for (ch.qos.logback.classic.Logger logger : lc.getLoggerList()) {
             // A logger with neither a level nor an appender only inherits, so it is skipped.
             if (logger.getLevel() == null && !hasAppenders(logger)) {
                 continue;
             }
-            strList.add(logger.getName());
+            loggerNames.add(logger.getName());
         }
-        return strList;
+        return loggerNames;
     }
 
     private static boolean hasAppenders(ch.qos.logback.classic.Logger logger) {
