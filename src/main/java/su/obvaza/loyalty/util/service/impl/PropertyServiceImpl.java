@@ -163,7 +163,7 @@ public class PropertyServiceImpl implements PropertyService {
             // Only loggers with their own level or an appender are changed, and ROOT keeps its
             // level.
             for (String loggerName : findNamesOfConfiguredLoggers()) {
-                if (!"ROOT".equals(loggerName)) {
+                if (!Logger.ROOT_LOGGER_NAME.equals(loggerName)) {
                     ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(loggerName);
                     logger.setLevel(Level.toLevel(loggingLevel));
                 }
