@@ -306,7 +306,10 @@ public class PropertyServiceImpl implements PropertyService {
         }
 
         private void load() throws IOException {
-            initLoyaltyProperties();
+            // The stream is not read here, so it is closed at once. The call still seeds
+            // cp/loyalty.properties.
+            try (InputStream loyaltyPropertiesFile = initLoyaltyProperties()) {
+            }
 
             addProperties(properties, "/" + SPRING_APPLICATION_PROPERTIES);
             addProperties(properties, "/" + ABOUT_PROPERTIES);
@@ -359,7 +362,9 @@ public class PropertyServiceImpl implements PropertyService {
         private static void addProperties(Map<String, String> properties, String fileName) throws IOException {
             Properties springProperties = new Properties();
             // The resource must exist, because a null stream makes load throw.
-            springProperties.load(Config.class.getResourceAsStream(fileName));
+            try (InputStream inputStream = Config.class.getResourceAsStream(fileName)) {
+                springProperties.load(inputStream);
+            }
 
             for (Map.Entry<Object, Object> prop : springProperties.entrySet()) {
                 // For duplicate keys the file loaded first wins, so application.properties

@@ -2,7 +2,9 @@ package su.obvaza.loyalty.util.service.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +41,11 @@ public class ConfigTest {
             Files.write(seeded, "edited".getBytes());
             constructor.newInstance();
             assertEquals("edited", new String(Files.readAllBytes(seeded)));
+
+            // Every file that Config reads is closed again, the seeded one and the classpath ones.
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().endsWith(".properties"));
+            }
         } finally {
             System.clearProperty("catalina.base");
         }
